@@ -42,6 +42,9 @@ public class SignalStrength extends CordovaPlugin {
 	public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {
 		boolean responseStatus = false;
 		if (action.equals("MeasureSignals")) {
+			//Clear the last measurement so that this one waits for its own
+			mainError = null;
+			mainResult = null;
 			//Register for signal strength updates
 			ssListener = new SignalStrengthStateListener();
 			TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
