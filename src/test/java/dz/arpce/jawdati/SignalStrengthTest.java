@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import org.apache.cordova.CallbackContext;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignalStrengthTest {
@@ -61,27 +66,46 @@ public class SignalStrengthTest {
         phone.setSimOperatorName("Djezzy");
     }
 
-    /** Runs the action while the modem, as on a phone, reports the signal from its own thread. */
+    /**
+     * Runs the action as Cordova does on a phone, on the WebView's JavaBridge looper thread, while
+     * the modem reports the signal from its own thread through the listener's binder callback.
+     */
     boolean execute(String action, CellSignalStrength signal) throws Exception {
         result = null;
+        FutureTask<Boolean> call = new FutureTask<>(() -> plugin.execute(action, new JSONArray(),
+                new CallbackContext("SignalStrength1", appView) {
+                    @Override
+                    public void sendPluginResult(PluginResult pluginResult) {
+                        result = pluginResult;
+                    }
+                }));
         Thread modem = new Thread(() -> {
             try {
+                while (phone.getEventFlags() != PhoneStateListener.LISTEN_SIGNAL_STRENGTHS) {
+                    if (call.isDone()) {
+                        return;
+                    }
+                    Thread.sleep(10);
+                }
                 Thread.sleep(300);
-            } catch (InterruptedException e) {
-                return;
+                phone.getListener().callback.onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder()
+                        .setCellSignalStrengths(Collections.singletonList(signal)).build());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
-            phone.setSignalStrength(SignalStrengthBuilder.newBuilder()
-                    .setCellSignalStrengths(Collections.singletonList(signal)).build());
         });
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.start();
         modem.start();
-        boolean handled = plugin.execute(action, new JSONArray(), new CallbackContext("SignalStrength1", appView) {
-            @Override
-            public void sendPluginResult(PluginResult pluginResult) {
-                result = pluginResult;
-            }
-        });
+        new Handler(bridge.getLooper()).post(call);
+        while (!call.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        bridge.quitSafely();
         modem.join();
-        return handled;
+        return call.get();
     }
 
     JSONObject measure(CellSignalStrength signal) throws Exception {

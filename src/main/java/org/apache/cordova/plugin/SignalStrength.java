@@ -42,13 +42,18 @@ public class SignalStrength extends CordovaPlugin {
 	public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {
 		boolean responseStatus = false;
 		if (action.equals("MeasureSignals")) {
-			//Clear the last measurement so that this one waits for its own
-			mainError = null;
+			//Clear the last measurement so that this one waits for its own; the error stands if no update comes
+			mainError = "No signal strength update arrived in time.";
 			mainResult = null;
-			//Register for signal strength updates
-			ssListener = new SignalStrengthStateListener();
-			TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-			tm.listen(ssListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+			//Register for signal strength updates on the main thread: a listener's callbacks come on
+			//the looper of the thread that made it, and this thread sleeps below
+			final TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					ssListener = new SignalStrengthStateListener();
+					tm.listen(ssListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+				}
+			});
         	//Wait in 200ms steps for a result; give up after six tries.
 			int counter = 0;
 			while(mainResult == null){
@@ -63,8 +68,12 @@ public class SignalStrength extends CordovaPlugin {
 					break;
 				}
 			}
-			//Unregister for signal strength updates
-			tm.listen(ssListener, PhoneStateListener.LISTEN_NONE);
+			//Unregister for signal strength updates, after the registration above
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					tm.listen(ssListener, PhoneStateListener.LISTEN_NONE);
+				}
+			});
 			
 			//Sending data to client
 			if (mainResult != null){
