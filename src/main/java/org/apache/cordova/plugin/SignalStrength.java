@@ -219,14 +219,14 @@ public class SignalStrength extends CordovaPlugin {
 			    	ssResult.put("mcc",Integer.parseInt(mcc));
 			    	ssResult.put("mnc",Integer.parseInt(mnc));		    	
 		    	
-			    	String netowrkType = "";
+			    	String networkTypeName = "";
 
 			    	int dBm = 0;
 			        // Only LTE is named from the network type; other types are named from isGsm
 			        // below.
 			        switch (networkType) {
 			            case TelephonyManager.NETWORK_TYPE_LTE:
-			            	netowrkType = "LTE";
+			            	networkTypeName = "LTE";
 			            	break;
 			        }
 		
@@ -241,19 +241,19 @@ public class SignalStrength extends CordovaPlugin {
 				    	}
 				    	
 				    	// Keeps "LTE" if it was set above, else labels the cell GSM.
-				    	netowrkType = (netowrkType == "") ? "GSM" : netowrkType;
+				    	networkTypeName = (networkTypeName == "") ? "GSM" : networkTypeName;
 				    	
 				    } else {
 				    	
 				    	dBm = signalStrength.getCdmaDbm();
 				    	
-				    	netowrkType = (netowrkType == "") ? "CDMA" : netowrkType;
+				    	networkTypeName = (networkTypeName == "") ? "CDMA" : networkTypeName;
 				    	
 				    }
 			    	
 			    	ssResult.put("dBm",dBm);		    	
 			    	ssResult.put("level",signalStrength.getLevel());
-			    	ssResult.put("type",netowrkType);
+			    	ssResult.put("type",networkTypeName);
 	
 			    	ssArrayResult.put(ssResult);
 			    	
